@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * MicroEmulator headless with the service stand-in of stubs/, joined as the README's commands join
+ * them; a key is pressed as the host passes a soft key on to the screen's listener.
+ */
+final class Host {
+    static MessengerService service;
+    static Messenger midlet;
+
+    /** A start of the MIDlet; the record stores of the starts before stay, as on a phone. */
+    static Messenger start() throws Exception {
+        if (service == null) {
+            service = new MessengerService(0, Path.of("stubs/accounts.txt"));
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", String.valueOf(service.port()));
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Messenger"});
+        } else {
+            Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+            start.setAccessible(true);
+            start.invoke(MIDletBridge.getMicroEmulator(), Messenger.class, MIDletBridge.getMIDletAccess());
+        }
+        midlet = (Messenger) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** The first start on a phone: no record stores yet. */
+    static Messenger firstStart() throws Exception {
+        if (service != null)
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        return start();
+    }
+
+    /** Chooses English on the Language form, then logs in on the Login form after the welcome. */
+    static void login(String user, String password, int terminal) throws Exception {
+        firstStart();
+        waitFor(() -> current() == field("languageForm"));
+        choice("languageChoice").setSelectedIndex(1, true);
+        press("cmdOk");
+        waitFor(() -> current() instanceof Alert);
+        press(Alert.DISMISS_COMMAND);
+        waitFor(() -> current() == field("loginForm"));
+        text("userField").setString(user);
+        text("passwordField").setString(password);
+        choice("terminalChoice").setSelectedIndex(terminal, true);
+        press("cmdSend");
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits up to 20 s for the alert that shows this text, and dismisses it. */
+    static void dismissAlert(String text) throws Exception {
+        waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains(text));
+        press(Alert.DISMISS_COMMAND);
+        waitFor(() -> !(current() instanceof Alert) || !((Alert) current()).getString().contains(text));
+    }
+
+    static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    static void press(String command) {
+        press((Command) field(command));
+    }
+
+    static void press(Command command) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current());
+    }
+
+    static Object field(String name) {
+        try {
+            Field field = Messenger.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(midlet);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static javax.microedition.lcdui.ChoiceGroup choice(String name) {
+        return (javax.microedition.lcdui.ChoiceGroup) field(name);
+    }
+
+    static javax.microedition.lcdui.TextField text(String name) {
+        return (javax.microedition.lcdui.TextField) field(name);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(20, condition);
+    }
+
+    static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not seen within " + seconds + " s; the screen shows " + current());
+            Thread.sleep(50);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Jobs 1 and 2: the language and the account, stored for the next start. */
+public class StartTest {
+
+    @Test
+    public void languageChosenOnTheFirstStartIsUsedFromThenOn() throws Exception {
+        Host.firstStart();
+        Host.waitFor(() -> Host.current() == Host.field("languageForm"));
+        Host.choice("languageChoice").setSelectedIndex(1, true);
+        Host.press("cmdOk");
+        Host.waitFor(() -> Host.current() instanceof Alert);
+        assertEquals("Welcome", Host.current().getTitle());
+        Host.press(Alert.DISMISS_COMMAND);
+        Host.waitFor(() -> Host.current() == Host.field("loginForm"));
+        assertEquals("Login", Host.current().getTitle());
+
+        Host.start();
+        Host.waitFor(() -> Host.current() instanceof Alert);
+        assertEquals("Welcome", Host.current().getTitle());
+        Host.press(Alert.DISMISS_COMMAND);
+        Host.waitFor(() -> Host.current() instanceof Form);
+        assertEquals("Login", Host.current().getTitle());
+    }
+
+    @Test
+    public void exitOnTheLanguageFormEndsTheMidlet() throws Exception {
+        Host.firstStart();
+        Host.waitFor(() -> Host.current() == Host.field("languageForm"));
+        Host.press("cmdLanguageExit");
+        Host.waitFor(Host::ended);
+    }
+
+    @Test
+    public void accountSentOnTheLoginFormIsFilledInOnTheNextStart() throws Exception {
+        Host.login("sara@hotmail.com", "sara1", 1);
+
+        Host.start();
+        Host.waitFor(() -> Host.current() instanceof Alert);
+        Host.press(Alert.DISMISS_COMMAND);
+        Host.waitFor(() -> Host.current() == Host.field("loginForm"));
+        assertEquals("sara@hotmail.com", Host.text("userField").getString());
+        assertEquals("sara1", Host.text("passwordField").getString());
+        assertEquals(1, Host.choice("terminalChoice").getSelectedIndex());
+        assertTrue(Host.service.requests.contains("sara@hotmail.com isn"));
+    }
+}
