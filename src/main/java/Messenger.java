@@ -169,6 +169,7 @@ public class Messenger extends MIDlet implements CommandListener {
         contactList.addCommand(cmdAddContact);
         contactList.addCommand(cmdChangeNick);
         contactList.addCommand(cmdInsertKey);
+        contactList.addCommand(cmdCable);
         
         changeNickForm = new Form(language.pick("Cambiar nombre","Change nick"));
         changeNickForm.append(nickField);
@@ -291,7 +292,7 @@ public class Messenger extends MIDlet implements CommandListener {
         public void offline(String username) {
             removeContact(username);
             try {
-                contactList.insert(contactList.size()-1,username,Image.createImage("/icons/iconooffline.png"));
+                contactList.insert(contactList.size(),username,Image.createImage("/icons/iconooffline.png"));
             } catch (Exception e) {
                 Alerta("Excepci\u00f3n:", e.toString());
                 System.out.println("error en imagen. " + e);

@@ -94,7 +94,6 @@ public class MessengerSession extends Thread  {
           messenger.setTicker(ticker);
           // Apertura de los streams
           input=((InputConnection)connection).openDataInputStream();
-          output=((OutputConnection)connection).openOutputStream();
           System.out.println(response);
           // Inicia el notificador
           receiver=new NotificationReader(this);
@@ -168,7 +167,6 @@ public class MessengerSession extends Thread  {
           // Apertura de los streams
           if ( response.compareTo("OK") == 0){
           input=((InputConnection)connection).openDataInputStream();
-          output=((OutputConnection)connection).openOutputStream();
 
           System.out.println(response);
            // Inicia el notificador

@@ -45,7 +45,6 @@ public final class Series40Session extends MessengerSession {
           messenger.setTicker(ticker);
           // Apertura de los streams
           input=((InputConnection)connection).openDataInputStream();
-          output=((OutputConnection)connection).openOutputStream();
           
           // Crea el notificador
           receiver=new NotificationReader(this);
@@ -75,7 +74,6 @@ public final class Series40Session extends MessengerSession {
           connection.getHeaderField("content-length");
           // Apertura de los streams
           input=((InputConnection)connection).openDataInputStream();
-          output=((OutputConnection)connection).openOutputStream();
            
            // Inicia el notificador
           receiver=new NotificationReader(this);

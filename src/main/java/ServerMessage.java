@@ -23,8 +23,8 @@ public final class ServerMessage {
 
     // Entrega las partes desde una posicion.
     public final String getRest(int idx) {
-        int pos = indexOfField(text, idx);
-        return text.substring(pos);
+        int pos = indexOfField(text, idx + 1);
+        return text.substring(pos + 1).trim();
     }
 
     // obtiene la ubicacion de un identificador en un String
