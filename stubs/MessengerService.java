@@ -67,7 +67,7 @@ public class MessengerService {
     /** Every request as "username peticion [ultmsg]", in the order they came. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /** How long a stream stays silent before it sends a P line. */
-    volatile long keepAliveMillis = 30000;
+    volatile long keepAliveMillis = 10000;
     final HttpServer server;
 
     public MessengerService(int port, Path data) throws IOException {

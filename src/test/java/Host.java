@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -18,15 +19,22 @@ import org.microemu.app.Headless;
  * them; a key is pressed as the host passes a soft key on to the screen's listener.
  */
 final class Host {
-    static MessengerService service;
+    static final MessengerService service;
     static Messenger midlet;
+
+    static {
+        try {
+            service = new MessengerService(0, Path.of("stubs/accounts.txt"));
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(service.port()));
+    }
 
     /** A start of the MIDlet; the record stores of the starts before stay, as on a phone. */
     static Messenger start() throws Exception {
-        if (service == null) {
-            service = new MessengerService(0, Path.of("stubs/accounts.txt"));
-            System.setProperty("http.proxyHost", "localhost");
-            System.setProperty("http.proxyPort", String.valueOf(service.port()));
+        if (midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Messenger"});
         } else {
             Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
@@ -39,7 +47,7 @@ final class Host {
 
     /** The first start on a phone: no record stores yet. */
     static Messenger firstStart() throws Exception {
-        if (service != null)
+        if (midlet != null)
             MIDletBridge.getRecordStoreManager().deleteStores();
         return start();
     }
@@ -47,16 +55,22 @@ final class Host {
     /** Chooses English on the Language form, then logs in on the Login form after the welcome. */
     static void login(String user, String password, int terminal) throws Exception {
         firstStart();
-        waitFor(() -> current() == field("languageForm"));
+        service.requests.clear();
+        showing("languageForm");
         choice("languageChoice").setSelectedIndex(1, true);
         press("cmdOk");
         waitFor(() -> current() instanceof Alert);
         press(Alert.DISMISS_COMMAND);
-        waitFor(() -> current() == field("loginForm"));
+        showing("loginForm");
         text("userField").setString(user);
         text("passwordField").setString(password);
         choice("terminalChoice").setSelectedIndex(terminal, true);
         press("cmdSend");
+    }
+
+    /** Waits for the MIDlet's screen of this field to show. */
+    static void showing(String screen) throws InterruptedException {
+        waitFor(() -> current() == field(screen));
     }
 
     static Displayable current() {
@@ -74,11 +88,16 @@ final class Host {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
-    static void press(String command) {
+    static void press(String command) throws ReflectiveOperationException {
         press((Command) field(command));
     }
 
-    static void press(Command command) {
+    /** Presses a soft key: only the commands on the screen shown have one, and a List's select. */
+    static void press(Command command) throws ReflectiveOperationException {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        if (command != List.SELECT_COMMAND && !((java.util.Vector<?>) commands.invoke(current())).contains(command))
+            throw new AssertionError(command.getLabel() + " is not on " + current().getTitle());
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -60,5 +61,19 @@ public class SessionTest {
         Host.login("luis@hotmail.com", "wrong", 0);
         Host.dismissAlert("Error al introducir el nombre de usuario y/o contrase\u00f1a.");
         Host.waitFor(() -> Host.service.requests.contains("luis@hotmail.com bye"));
+    }
+
+    @Test
+    public void otherErrorsShowTheServiceText() throws Exception {
+        Host.login("ana@hotmail.com", "ana1", 0);
+        Host.dismissAlert("Tiene 3 emails.");
+        List list = (List) Host.field("contactList");
+        list.setSelectedIndex(list.size() - 1, true);
+        assertEquals("old@hotmail.com", list.getString(list.getSelectedIndex()));
+        Host.press(List.SELECT_COMMAND);
+        Host.showing("messageBox");
+        ((TextBox) Host.current()).setString("hola");
+        Host.press("cmdSend");
+        Host.dismissAlert("Unknown user: old@hotmail.com");
     }
 }

@@ -12,13 +12,13 @@ public class StartTest {
     @Test
     public void languageChosenOnTheFirstStartIsUsedFromThenOn() throws Exception {
         Host.firstStart();
-        Host.waitFor(() -> Host.current() == Host.field("languageForm"));
+        Host.showing("languageForm");
         Host.choice("languageChoice").setSelectedIndex(1, true);
         Host.press("cmdOk");
         Host.waitFor(() -> Host.current() instanceof Alert);
         assertEquals("Welcome", Host.current().getTitle());
         Host.press(Alert.DISMISS_COMMAND);
-        Host.waitFor(() -> Host.current() == Host.field("loginForm"));
+        Host.showing("loginForm");
         assertEquals("Login", Host.current().getTitle());
 
         Host.start();
@@ -32,7 +32,7 @@ public class StartTest {
     @Test
     public void exitOnTheLanguageFormEndsTheMidlet() throws Exception {
         Host.firstStart();
-        Host.waitFor(() -> Host.current() == Host.field("languageForm"));
+        Host.showing("languageForm");
         Host.press("cmdLanguageExit");
         Host.waitFor(Host::ended);
     }
@@ -44,7 +44,7 @@ public class StartTest {
         Host.start();
         Host.waitFor(() -> Host.current() instanceof Alert);
         Host.press(Alert.DISMISS_COMMAND);
-        Host.waitFor(() -> Host.current() == Host.field("loginForm"));
+        Host.showing("loginForm");
         assertEquals("sara@hotmail.com", Host.text("userField").getString());
         assertEquals("sara1", Host.text("passwordField").getString());
         assertEquals(1, Host.choice("terminalChoice").getSelectedIndex());
