@@ -159,9 +159,8 @@ public class MessengerService {
                     if (!known)
                         break;
                     Account added = contact(account, in.getFirst("usr"));
-                    if (added != null) {
-                        if (!account.contacts.contains(added.address))
-                            account.contacts.add(added.address);
+                    if (added != null && !account.contacts.contains(added.address)) {
+                        account.contacts.add(added.address);
                         if (session != null) {
                             session.add("CI " + added.address + " " + nick(added.address));
                             session.add("CE " + added.address + " " + added.status);
