@@ -53,14 +53,14 @@ public class MessagingTest {
 
     @Test
     public void addedContactAppearsWithItsStatus() throws Exception {
-        loginBoth();
+        Host.login("luis@hotmail.com", "luis1", 0);
+        Host.dismissAlert("Tiene 0 emails.");
         Host.press("cmdAddContact");
         Host.showing("addUserForm");
         Host.text("newUserField").setString("marta@hotmail.com");
         Host.press("cmdSend");
         Host.showing("contactList");
-        Host.waitFor(() -> ((List) Host.field("contactList")).getString(0).equals("marta@hotmail.com"));
-        assertEquals(15, ((List) Host.field("contactList")).getImage(0).getWidth());
+        Host.waitFor(() -> SessionTest.contacts().equals("marta@hotmail.com phone\nana@hotmail.com offline\n"));
     }
 
     @Test
