@@ -61,6 +61,12 @@ public class MessengerService {
             pending.add(line);
             notifyAll();
         }
+
+        /** Ends the session: its stream ends too. */
+        synchronized void end() {
+            ended = true;
+            notifyAll();
+        }
     }
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -181,10 +187,7 @@ public class MessengerService {
                 case "bye":
                     if (session == null)
                         break;
-                    synchronized (session) {
-                        session.ended = true;
-                        session.notifyAll();
-                    }
+                    session.end();
                     account.session = null;
                     account.status = "FLN";
                     tellWatchers(account, "FLN " + account.address);
@@ -211,12 +214,8 @@ public class MessengerService {
 
     /** Opens a session: the contact list, their status, the e-mail count; tells the contacts. */
     Session login(Account account, boolean english) {
-        if (account.session != null) {
-            synchronized (account.session) {
-                account.session.ended = true;
-                account.session.notifyAll();
-            }
-        }
+        if (account.session != null)
+            account.session.end();
         Session session = account.session = new Session(english);
         account.status = "NLN";
         for (String contact : account.contacts)
