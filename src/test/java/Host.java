@@ -79,9 +79,14 @@ final class Host {
 
     /** Waits up to 20 s for the alert that shows this text, and dismisses it. */
     static void dismissAlert(String text) throws Exception {
-        waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().contains(text));
+        waitFor(() -> alertText().contains(text));
         press(Alert.DISMISS_COMMAND);
-        waitFor(() -> !(current() instanceof Alert) || !((Alert) current()).getString().contains(text));
+        waitFor(() -> !alertText().contains(text));
+    }
+
+    /** The text of the alert shown, or "" when none is. */
+    static String alertText() {
+        return current() instanceof Alert ? ((Alert) current()).getString() : "";
     }
 
     static boolean ended() {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -20,10 +19,6 @@ public class MessagingTest {
         return luis;
     }
 
-    static String alertText() {
-        return Host.current() instanceof Alert ? ((Alert) Host.current()).getString() : "";
-    }
-
     /** Under MicroEmulator, closing the stream waits for its next line: short keep-alive lines make it quick. */
     @Before
     public void shortKeepAlive() {
@@ -34,10 +29,10 @@ public class MessagingTest {
     public void receivedMessagesShowInOneAlert() throws Exception {
         Peer luis = loginBoth();
         luis.request("msg", "usrd", "ana@hotmail.com", "msg", "hola Ana");
-        Host.waitFor(() -> alertText().startsWith("luis@hotmail.com dice: hola Ana"));
+        Host.waitFor(() -> Host.alertText().startsWith("luis@hotmail.com dice: hola Ana"));
         luis.request("msg", "usrd", "ana@hotmail.com", "msg", "que tal");
-        Host.waitFor(() -> alertText().contains("luis@hotmail.comsays:que tal"));
-        assertTrue(alertText().contains("hola Ana"));
+        Host.waitFor(() -> Host.alertText().contains("luis@hotmail.comsays:que tal"));
+        assertTrue(Host.alertText().contains("hola Ana"));
     }
 
     @Test
@@ -110,8 +105,8 @@ public class MessagingTest {
         Host.waitFor(() -> Host.service.requests.stream().anyMatch(r -> r.matches("ana@hotmail.com rec2 [1-9][0-9]*")));
         Host.waitFor(() -> Host.current() == Host.field("contactList"));
         luis.request("msg", "usrd", "ana@hotmail.com", "msg", "ya te oigo");
-        Host.waitFor(() -> alertText().contains("ya te oigo"));
-        assertFalse(alertText().contains("me oyes"));
+        Host.waitFor(() -> Host.alertText().contains("ya te oigo"));
+        assertFalse(Host.alertText().contains("me oyes"));
     }
 
     @Test
@@ -129,7 +124,7 @@ public class MessagingTest {
         Peer luis = loginBoth();
         Host.waitFor(80, () -> Host.service.requests.contains("ana@hotmail.com rec2 0"));
         luis.request("msg", "usrd", "ana@hotmail.com", "msg", "sigues ahi");
-        Host.waitFor(() -> alertText().contains("sigues ahi"));
+        Host.waitFor(() -> Host.alertText().contains("sigues ahi"));
     }
 
     @Test
