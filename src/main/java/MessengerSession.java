@@ -152,6 +152,8 @@ public class MessengerSession extends Thread  {
           System.out.println(serverUrl);
           connection.close();
           receiver.stopRunning();
+          // El notificador anterior termina antes de que input pase al nuevo stream
+          receiver.join();
           connection = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           ((HttpConnection)connection).setRequestMethod(HttpConnection.GET);
           ((HttpConnection)connection).setRequestProperty("username", username);

@@ -72,7 +72,7 @@ public final class PingTimer extends Thread {
       try {
         Thread.sleep(10000);
       } catch (Exception SS){}
-      while (true){
+      while (stopped == false){
         System.gc();
         ((Series40Session) session).refresh(prim);
         prim = false;

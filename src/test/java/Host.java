@@ -32,8 +32,10 @@ final class Host {
         System.setProperty("http.proxyPort", String.valueOf(service.port()));
     }
 
-    /** A start of the MIDlet; the record stores of the starts before stay, as on a phone. */
+    /** A start of the MIDlet after the host ends the one before; the record stores stay, as on a phone. */
     static Messenger start() throws Exception {
+        if (midlet != null && !ended())
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         if (midlet == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Messenger"});
         } else {
@@ -86,7 +88,8 @@ final class Host {
 
     /** The text of the alert shown, or "" when none is. */
     static String alertText() {
-        return current() instanceof Alert ? ((Alert) current()).getString() : "";
+        Displayable shown = current();
+        return shown instanceof Alert ? ((Alert) shown).getString() : "";
     }
 
     static boolean ended() {

@@ -122,6 +122,8 @@ public class MessagingTest {
     public void genericSessionReconnectsAfterAMinuteWithoutKeepAlive() throws Exception {
         Host.service.keepAliveMillis = 65000;
         Peer luis = loginBoth();
+        // the stream's first P comes after 65 s; from then on they come often, so the blocked close ends
+        Host.service.keepAliveMillis = 500;
         Host.waitFor(80, () -> Host.service.requests.contains("ana@hotmail.com rec2 0"));
         luis.request("msg", "usrd", "ana@hotmail.com", "msg", "sigues ahi");
         Host.waitFor(() -> Host.alertText().contains("sigues ahi"));

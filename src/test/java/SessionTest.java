@@ -36,12 +36,17 @@ public class SessionTest {
     }
 
     @Test
-    public void nokiaLoginBringsTheSameByPolling() throws Exception {
+    public void nokiaLoginBringsTheSameByPollingUntilExit() throws Exception {
         Host.login("ana@hotmail.com", "ana1", 1);
         Host.dismissAlert("Tiene 3 emails.");
         assertEquals(ANA_CONTACTS, contacts());
         assertTrue(Host.service.requests.contains("ana@hotmail.com isn"));
         assertTrue(Host.service.requests.contains("ana@hotmail.com getb"));
+        Host.press("cmdExit");
+        Host.waitFor(Host::ended);
+        Host.service.requests.clear();
+        Thread.sleep(11000);
+        assertFalse("polls after Exit", Host.service.requests.contains("ana@hotmail.com getb"));
     }
 
     @Test
