@@ -95,12 +95,12 @@ public class MessengerSession extends Thread  {
           // Apertura de los streams
           input=((InputConnection)connection).openDataInputStream();
           System.out.println(response);
-          // Inicia el notificador
+          // Inicia el notificador; el temporizador existe antes, por si el primer mensaje cierra la sesion
+          pinger = new PingTimer(this);
           receiver=new NotificationReader(this);
           receiver.setPriority(Thread.MIN_PRIORITY);
           receiver.start();
 
-          pinger = new PingTimer(this);
           pinger.start();
         }
         catch (Exception e) {
@@ -333,6 +333,7 @@ public class MessengerSession extends Thread  {
         HttpConnection conn = null;
         DataInputStream in = null;
        try {
+          pinger.halt();
           conn = (HttpConnection) Connector.open(serverUrl,javax.microedition.io.Connector.READ_WRITE,false);
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("username", username);
@@ -340,7 +341,6 @@ public class MessengerSession extends Thread  {
           conn.setRequestProperty("peticion", "bye");
           String response=conn.getHeaderField("respuesta");
           conn.close();
-          pinger.halt();
           receiver.stopRunning();
 
        } catch (Exception e) {
