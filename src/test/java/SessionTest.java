@@ -15,9 +15,13 @@ public class SessionTest {
     static String contacts() {
         List list = (List) Host.field("contactList");
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < list.size(); i++) {
-            int size = list.getImage(i).getWidth();
-            shown.append(list.getString(i)).append(size == 16 ? " online" : size == 15 ? " phone" : size == 14 ? " busy" : " offline").append('\n');
+        try {
+            for (int i = 0; i < list.size(); i++) {
+                int size = list.getImage(i).getWidth();
+                shown.append(list.getString(i)).append(size == 16 ? " online" : size == 15 ? " phone" : size == 14 ? " busy" : " offline").append('\n');
+            }
+        } catch (IndexOutOfBoundsException moved) {
+            return "(a contact was moving)";
         }
         return shown.toString();
     }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -40,6 +39,7 @@ public class StartTest {
     @Test
     public void accountSentOnTheLoginFormIsFilledInOnTheNextStart() throws Exception {
         Host.login("sara@hotmail.com", "sara1", 1);
+        Host.waitFor(() -> Host.service.requests.contains("sara@hotmail.com isn"));
 
         Host.start();
         Host.waitFor(() -> Host.current() instanceof Alert);
@@ -48,6 +48,5 @@ public class StartTest {
         assertEquals("sara@hotmail.com", Host.text("userField").getString());
         assertEquals("sara1", Host.text("passwordField").getString());
         assertEquals(1, Host.choice("terminalChoice").getSelectedIndex());
-        assertTrue(Host.service.requests.contains("sara@hotmail.com isn"));
     }
 }
