@@ -103,7 +103,7 @@ public class MessagingTest {
         Host.showing("connectionErrorForm");
         Host.press("cmdYes");
         Host.waitFor(() -> Host.service.requests.stream().anyMatch(r -> r.matches("ana@hotmail.com rec2 [1-9][0-9]*")));
-        Host.waitFor(() -> Host.current() == Host.field("contactList"));
+        Host.showing("contactList");
         luis.request("msg", "usrd", "ana@hotmail.com", "msg", "ya te oigo");
         Host.waitFor(() -> Host.alertText().contains("ya te oigo"));
         assertFalse(Host.alertText().contains("me oyes"));
