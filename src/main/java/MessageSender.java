@@ -38,6 +38,7 @@ public final class MessageSender extends Thread {
             c.close();
             
         } catch (Exception e) {
+            try { c.close(); } catch (Exception ce) {}
             session.showError("El mensaje para: " + destination + " no ha sido enviado, vuelva a intentarlo.");
             e.printStackTrace();
         }

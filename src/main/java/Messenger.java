@@ -69,6 +69,7 @@ public class Messenger extends MIDlet implements CommandListener {
             language.language = temp1;
             this.buildScreens();
         } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception ce) {}
             System.out.println(e);
             this.showLanguageForm();
         }       
@@ -108,11 +109,13 @@ public class Messenger extends MIDlet implements CommandListener {
             registro = recordStore.getRecord(1);
             nombreU = new String(registro);
             registro = recordStore.getRecord(2);
-            passw = new String(registro);
+            // Un registro vacio (contraseña sin escribir) se lee como null
+            passw = (registro == null) ? "" : new String(registro);
             terminal = recordStore.getRecord(3);
             recordStore.closeRecordStore();
             cuentaAlmacenada = true;
         } catch (Exception ex) {
+            try { recordStore.closeRecordStore(); } catch (Exception ce) {}
             System.out.println("Error al leer del recordset");            
             nombreU = new String("@hotmail.com");
             passw = new String("");
@@ -344,13 +347,15 @@ public class Messenger extends MIDlet implements CommandListener {
         }
         
         /**
-        * Starts the MIDlet, or shows the contact list again after a pause
+        * Starts the MIDlet, or after a pause shows the contact list again once logged in
         */
         public final void startApp() {
             if (paused) {
                 display = Display.getDisplay(this);
-                display.setCurrent(contactList);
-                contactList.setCommandListener(this);
+                if (session != null) {
+                    display.setCurrent(contactList);
+                    contactList.setCommandListener(this);
+                }
                 paused = false;
             } else {
                 loadLanguage();
@@ -402,18 +407,18 @@ public class Messenger extends MIDlet implements CommandListener {
                         
                         recordStore = RecordStore.openRecordStore("jmsmessenger",true);
                         if (!cuentaAlmacenada) {
-                            int id = recordStore.addRecord(name.getBytes(),0,name.length());
+                            int id = recordStore.addRecord(name.getBytes(),0,name.getBytes().length);
                             System.out.println("RID: " + Integer.toString(id));
                             String pass = new String(passwordField.getString());
-                            id = recordStore.addRecord(pass.getBytes(),0,pass.length());
+                            id = recordStore.addRecord(pass.getBytes(),0,pass.getBytes().length);
                             System.out.println("RID: " + Integer.toString(id));
                             id = recordStore.addRecord(terminal,0,2);
                             System.out.println("RID: " + Integer.toString(id));
                             
                         } else {
-                            recordStore.setRecord(1,name.getBytes(),0,name.length());
+                            recordStore.setRecord(1,name.getBytes(),0,name.getBytes().length);
                             String pass = new String(passwordField.getString());
-                            recordStore.setRecord(2,pass.getBytes(),0,pass.length());
+                            recordStore.setRecord(2,pass.getBytes(),0,pass.getBytes().length);
                             recordStore.setRecord(3,terminal,0,2);
                         }
                         recordStore.closeRecordStore();        
@@ -433,7 +438,7 @@ public class Messenger extends MIDlet implements CommandListener {
                     System.out.println("Activacion de contactos");
                 }
                 // Si estamos en la lista de contactos.
-                if (d == contactList) {
+                if ((d == contactList) & (contactList.getSelectedIndex() >= 0)) {
                     enviarMensaje(contactList.getString(contactList.getSelectedIndex()));
                 }
                 // Desde el formulario para el envío de mensaje

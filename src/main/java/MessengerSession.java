@@ -167,7 +167,7 @@ public class MessengerSession extends Thread  {
 
 
           // Apertura de los streams
-          if ( response.compareTo("OK") == 0){
+          if ("OK".equals(response)){
           input=((InputConnection)connection).openDataInputStream();
 
           System.out.println(response);
@@ -240,11 +240,11 @@ public class MessengerSession extends Thread  {
             Messenger.Alerta("Excepción al recibir:",ioException.toString());
             System.out.println("Error al recibir datos: "+ioException);
             ioException.printStackTrace();
-
+            return null;
         }
         // Retorna un mensaje tomado del socket.
-          if ((line.toString().substring(2,2).equals("\n")) |
-          (line.toString().substring(1,1).equals("\n")) ){
+          if ((line.toString().startsWith("\n", 2)) |
+          (line.toString().startsWith("\n", 1)) ){
             // No es mensaje valido
             return null;
         }
@@ -278,6 +278,7 @@ public class MessengerSession extends Thread  {
           String response=conn.getHeaderField("respuesta");
           conn.close();
        } catch (Exception e) {
+        try { conn.close(); } catch (Exception ce) {}
         e.printStackTrace();
       }
     }
@@ -300,6 +301,7 @@ public class MessengerSession extends Thread  {
         String response=conn.getHeaderField("respuesta");
         conn.close();
        } catch (Exception e) {
+        try { conn.close(); } catch (Exception ce) {}
         e.printStackTrace();
        }
     }
@@ -320,6 +322,7 @@ public class MessengerSession extends Thread  {
           String response=conn.getHeaderField("respuesta");
           conn.close();
        } catch (Exception e) {
+        try { conn.close(); } catch (Exception ce) {}
         e.printStackTrace();
        }
 
@@ -344,6 +347,7 @@ public class MessengerSession extends Thread  {
           receiver.stopRunning();
 
        } catch (Exception e) {
+        try { conn.close(); } catch (Exception ce) {}
         e.printStackTrace();
       }
     }
@@ -401,10 +405,11 @@ public class MessengerSession extends Thread  {
           response=conn.getHeaderField("respuesta");
           conn.close();
        } catch (Exception e) {
+        try { conn.close(); } catch (Exception ce) {}
         e.printStackTrace();
         response = "NO";
       }
-      if ( response.compareTo("OK") == 0)
+      if ("OK".equals(response))
           messenger.alerta(strings.pick("Claves","Key"),strings.pick("Clave validada...","Key accepted..."));
       else
         messenger.alerta(strings.pick("Claves","Keys"),strings.pick("Clave incorrecta...","Key not valid..."));

@@ -48,6 +48,8 @@ public final class NotificationReader extends Thread {
         * - Este problema puede resolverse restableciendo el socket
         *   - Una opcion puede esperar hasta que el socket este abierto de nuevo
         */
+        if (message == null)
+          continue;
         System.out.println("<<< "+message);
         String command = message.getCommand();
         // Imposible continuar
@@ -108,7 +110,7 @@ public final class NotificationReader extends Thread {
         if ( command.compareTo("OUT2") == 0){
           System.out.println("Conexion cerrada");
           try {
-            wait(5000);
+            synchronized (this) { wait(5000); }
           }
           catch (Exception nes) {}
         }

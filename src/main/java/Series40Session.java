@@ -79,7 +79,7 @@ public final class Series40Session extends MessengerSession {
           receiver=new NotificationReader(this);
           receiver.setPriority(Thread.MIN_PRIORITY);
           receiver.start();
-          if (response.compareTo("NO") == 0){
+          if ("NO".equals(response)){
               showError("Se ha cerrado la sesión, vuelva a iniciarla.");
            }
        } catch (Exception e) {
@@ -121,8 +121,8 @@ public final class Series40Session extends MessengerSession {
             return null;
         }
         // Retorna un mensaje tomado del socket.
-        if ((line.toString().substring(2,2).equals("\n")) |
-        (line.toString().substring(1,1).equals("\n")) ){
+        if ((line.toString().startsWith("\n", 2)) |
+        (line.toString().startsWith("\n", 1)) ){
             // No es mensaje valido
             return null;
         }

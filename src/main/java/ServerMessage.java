@@ -12,7 +12,7 @@ public final class ServerMessage {
         if ( text.length() <= 3) {
             retorno = text.substring(0,1);
             return retorno;
-        } else if   (text.length() >= 4){
+        } else if   ((text.length() >= 4) & (text.indexOf(" ") >= 0)){
             int pos = text.indexOf(" ");
             retorno = text.substring(0,pos);
             return retorno;
@@ -47,7 +47,7 @@ public final class ServerMessage {
         if ((pos>0) & (pos2>0)){
           retorno = text.substring(pos+1,pos2);
           return retorno;
-        } else if (pos2 < 0 ){
+        } else if ((pos > 0) & (pos2 < 0)){
 
             retorno = text.substring(pos+1, text.length()-2);
             return retorno;

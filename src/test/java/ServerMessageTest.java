@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** The notification lines as the service sends them, each ending in " \r\n". */
+/** The notification lines as the service sends them, each ending in " \r\n", and lines of another form. */
 public class ServerMessageTest {
 
     @Test
     public void commandIsTheFirstField() {
         assertEquals("P", new ServerMessage("P \r\n").getCommand());
         assertEquals("MSG", new ServerMessage("MSG ana@hotmail.com 7 Ana hola \r\n").getCommand());
+        assertNull(new ServerMessage("<html>\n").getCommand());
     }
 
     @Test
@@ -26,5 +31,13 @@ public class ServerMessageTest {
         assertEquals("7", message.getField(1));
         assertEquals("hola que tal", message.getRest(3));
         assertEquals("Unknown user: x@hotmail.com", new ServerMessage("ERR 2 Unknown user: x@hotmail.com \r\n").getRest(1));
+    }
+
+    @Test
+    public void nokiaReaderReadsOnAfterABareLineBreak() throws Exception {
+        Series40Session session = new Series40Session(null, "ana@hotmail.com", "ana1");
+        session.input = new DataInputStream(new ByteArrayInputStream("\nEM 3 \r\n".getBytes()));
+        session.readMessage();
+        assertEquals("EM", session.readMessage().getCommand());
     }
 }

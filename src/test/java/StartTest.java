@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 1 and 2: the language and the account, stored for the next start. */
 public class StartTest {
@@ -19,6 +20,11 @@ public class StartTest {
         Host.press(Alert.DISMISS_COMMAND);
         Host.showing("loginForm");
         assertEquals("Login", Host.current().getTitle());
+        // a call pauses the MIDlet before the login; after it, the Login form is still there
+        MIDletBridge.getMIDletAccess(Host.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(Host.midlet).startApp();
+        Thread.sleep(1000);
+        assertEquals(Host.field("loginForm"), Host.current());
 
         Host.start();
         Host.waitFor(() -> Host.current() instanceof Alert);
@@ -38,7 +44,17 @@ public class StartTest {
 
     @Test
     public void accountSentOnTheLoginFormIsFilledInOnTheNextStart() throws Exception {
-        Host.login("sara@hotmail.com", "sara1", 1);
+        // Send pressed before the password was typed: refused; the next start fills in what is sent then
+        Host.login("sara@hotmail.com", "", 0);
+        Host.waitFor(() -> Host.service.requests.contains("sara@hotmail.com bye"));
+        Host.start();
+        Host.waitFor(() -> Host.current() instanceof Alert);
+        Host.press(Alert.DISMISS_COMMAND);
+        Host.showing("loginForm");
+        Host.text("passwordField").setString("sara1");
+        Host.choice("terminalChoice").setSelectedIndex(1, true);
+        Host.service.requests.clear();
+        Host.press("cmdSend");
         Host.waitFor(() -> Host.service.requests.contains("sara@hotmail.com isn"));
 
         Host.start();
