@@ -47,22 +47,24 @@ public class StartTest {
         // Send pressed before the password was typed: refused; the next start fills in what is sent then
         Host.login("sara@hotmail.com", "", 0);
         Host.waitFor(() -> Host.service.requests.contains("sara@hotmail.com bye"));
-        Host.start();
-        Host.waitFor(() -> Host.current() instanceof Alert);
-        Host.press(Alert.DISMISS_COMMAND);
-        Host.showing("loginForm");
+        startToTheLoginForm();
         Host.text("passwordField").setString("sara1");
         Host.choice("terminalChoice").setSelectedIndex(1, true);
         Host.service.requests.clear();
         Host.press("cmdSend");
         Host.waitFor(() -> Host.service.requests.contains("sara@hotmail.com isn"));
 
+        startToTheLoginForm();
+        assertEquals("sara@hotmail.com", Host.text("userField").getString());
+        assertEquals("sara1", Host.text("passwordField").getString());
+        assertEquals(1, Host.choice("terminalChoice").getSelectedIndex());
+    }
+
+    /** A later start: the welcome, then the Login form. */
+    static void startToTheLoginForm() throws Exception {
         Host.start();
         Host.waitFor(() -> Host.current() instanceof Alert);
         Host.press(Alert.DISMISS_COMMAND);
         Host.showing("loginForm");
-        assertEquals("sara@hotmail.com", Host.text("userField").getString());
-        assertEquals("sara1", Host.text("passwordField").getString());
-        assertEquals(1, Host.choice("terminalChoice").getSelectedIndex());
     }
 }
