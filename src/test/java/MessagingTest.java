@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6 to 10 and 13 to 15: Ana on the MIDlet (Generic terminal), Luis on the stand-in beside it. */
+/** Messages, contacts, nick, key, keep-alive, reconnection and exit: Ana on the MIDlet (Generic terminal), Luis on the stand-in beside it. */
 public class MessagingTest {
 
     static Peer loginBoth() throws Exception {

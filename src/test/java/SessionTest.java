@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Jobs 3, 4, 5, 11 and 12: login on both terminals, presence, e-mail count and errors. */
+/** Login on both terminals, presence, e-mail count and errors. */
 public class SessionTest {
 
     /** The contacts as "address status", top first; the status read from the icon's placeholder size. */

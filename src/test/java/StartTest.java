@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 and 2: the language and the account, stored for the next start. */
+/** The language and the account, stored for the next start. */
 public class StartTest {
 
     @Test
