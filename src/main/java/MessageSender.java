@@ -27,7 +27,7 @@ public final class MessageSender extends Thread {
         
         try {
             c = (HttpConnection) Connector.open (MessengerSession.serverUrl);
-            c.setRequestMethod(c.GET);
+            c.setRequestMethod(HttpConnection.GET);
             c.setRequestProperty("username",username);
             c.setRequestProperty("pwd",password);
             c.setRequestProperty("peticion","msg");

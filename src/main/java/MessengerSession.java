@@ -4,8 +4,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class MessengerSession extends Thread  {
 
@@ -77,15 +75,15 @@ public class MessengerSession extends Thread  {
           System.out.println("paso0");
           connection = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           System.out.println("paso1");
-          ((HttpConnection)connection).setRequestMethod(HttpConnection.GET);
+          connection.setRequestMethod(HttpConnection.GET);
           System.out.println("paso2");
-          ((HttpConnection)connection).setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
-          ((HttpConnection)connection).setRequestProperty("Content-Language", "en-US");
-          ((HttpConnection)connection).setRequestProperty("username", username);
+          connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
+          connection.setRequestProperty("Content-Language", "en-US");
+          connection.setRequestProperty("username", username);
           System.out.println("paso3");
-          ((HttpConnection)connection).setRequestProperty("pwd", password);
+          connection.setRequestProperty("pwd", password);
           System.out.println("paso4");
-          ((HttpConnection)connection).setRequestProperty("peticion", strings.pick("is",isen));
+          connection.setRequestProperty("peticion", strings.pick("is",isen));
           System.out.println("paso5");
           String response=connection.getHeaderField("respuesta");
           System.out.println("paso6");
@@ -93,7 +91,7 @@ public class MessengerSession extends Thread  {
           System.out.println("paso7");
           messenger.setTicker(ticker);
           // Apertura de los streams
-          input=((InputConnection)connection).openDataInputStream();
+          input=connection.openDataInputStream();
           System.out.println(response);
           // Inicia el notificador; el temporizador existe antes, por si el primer mensaje cierra la sesion
           pinger = new PingTimer(this);
@@ -155,20 +153,20 @@ public class MessengerSession extends Thread  {
           // El notificador anterior termina antes de que input pase al nuevo stream
           receiver.join();
           connection = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
-          ((HttpConnection)connection).setRequestMethod(HttpConnection.GET);
-          ((HttpConnection)connection).setRequestProperty("username", username);
-          ((HttpConnection)connection).setRequestProperty("pwd", password);
-          ((HttpConnection)connection).setRequestProperty("peticion", "rec2");
-          ((HttpConnection)connection).setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
-          ((HttpConnection)connection).setRequestProperty("Content-Language", "en-US");
+          connection.setRequestMethod(HttpConnection.GET);
+          connection.setRequestProperty("username", username);
+          connection.setRequestProperty("pwd", password);
+          connection.setRequestProperty("peticion", "rec2");
+          connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.1");
+          connection.setRequestProperty("Content-Language", "en-US");
            // Informa del último mensaje que este cliente recibió.
-          ((HttpConnection)connection).setRequestProperty("ultmsg", Integer.toString(lastMessageId));
+          connection.setRequestProperty("ultmsg", Integer.toString(lastMessageId));
           String response=connection.getHeaderField("respuesta");
 
 
           // Apertura de los streams
           if ("OK".equals(response)){
-          input=((InputConnection)connection).openDataInputStream();
+          input=connection.openDataInputStream();
 
           System.out.println(response);
            // Inicia el notificador
@@ -269,7 +267,7 @@ public class MessengerSession extends Thread  {
         DataInputStream in = null;
         System.out.println("Addc "+usrname);
         try {
-          conn = (HttpConnection) Connector.open(serverUrl,javax.microedition.io.Connector.READ_WRITE,false);
+          conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("username", username);
           conn.setRequestProperty("pwd", password);
@@ -292,7 +290,7 @@ public class MessengerSession extends Thread  {
       name=encodeSpaces(name);
       System.out.println("ren "+name);
       try {
-        conn = (HttpConnection) Connector.open(serverUrl,javax.microedition.io.Connector.READ_WRITE,false);
+        conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
         conn.setRequestMethod(HttpConnection.GET);
         conn.setRequestProperty("username", username);
         conn.setRequestProperty("pwd", password);
@@ -314,7 +312,7 @@ public class MessengerSession extends Thread  {
       DataInputStream in = null;
       System.out.println("Ping");
       try {
-          conn = (HttpConnection) Connector.open(serverUrl,javax.microedition.io.Connector.READ_WRITE,false);
+          conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("username",username);
           conn.setRequestProperty("pwd",password);
@@ -337,7 +335,7 @@ public class MessengerSession extends Thread  {
         DataInputStream in = null;
        try {
           pinger.halt();
-          conn = (HttpConnection) Connector.open(serverUrl,javax.microedition.io.Connector.READ_WRITE,false);
+          conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("username", username);
           conn.setRequestProperty("pwd", password);
@@ -396,7 +394,7 @@ public class MessengerSession extends Thread  {
       String response = "NO";
       try {
 
-          conn = (HttpConnection) Connector.open(serverUrl,javax.microedition.io.Connector.READ_WRITE,false);
+          conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           conn.setRequestMethod(HttpConnection.GET);
           conn.setRequestProperty("username", username);
           conn.setRequestProperty("pwd", password);

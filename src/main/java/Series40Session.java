@@ -2,8 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class Series40Session extends MessengerSession {
     
@@ -27,24 +25,24 @@ public final class Series40Session extends MessengerSession {
           System.out.println("paso0");
           connection = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           System.out.println("paso1");
-          ((HttpConnection)connection).setRequestMethod(HttpConnection.GET);
+          connection.setRequestMethod(HttpConnection.GET);
           
           System.out.println("paso2");
           String lang=System.getProperty("microedition.platform");
-          ((HttpConnection)connection).setRequestProperty("User-Agent", lang);
-          ((HttpConnection)connection).setRequestProperty("Content-Language", "en-US");
-          ((HttpConnection)connection).setRequestProperty("username", username);
+          connection.setRequestProperty("User-Agent", lang);
+          connection.setRequestProperty("Content-Language", "en-US");
+          connection.setRequestProperty("username", username);
           System.out.println("paso3");
-          ((HttpConnection)connection).setRequestProperty("pwd", password);
+          connection.setRequestProperty("pwd", password);
           System.out.println("paso4");
-          ((HttpConnection)connection).setRequestProperty("peticion", isn);
+          connection.setRequestProperty("peticion", isn);
           System.out.println("paso5");
           System.out.println("paso6");
           String ticker=connection.getHeaderField("ticker");
           System.out.println("paso7");
           messenger.setTicker(ticker);
           // Apertura de los streams
-          input=((InputConnection)connection).openDataInputStream();
+          input=connection.openDataInputStream();
           
           // Crea el notificador
           receiver=new NotificationReader(this);
@@ -66,14 +64,14 @@ public final class Series40Session extends MessengerSession {
           System.out.println(serverUrl);
           connection = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
           
-          ((HttpConnection)connection).setRequestMethod(HttpConnection.GET);
-          ((HttpConnection)connection).setRequestProperty("username", username);
-          ((HttpConnection)connection).setRequestProperty("pwd", password);
-          ((HttpConnection)connection).setRequestProperty("peticion", "getb");
+          connection.setRequestMethod(HttpConnection.GET);
+          connection.setRequestProperty("username", username);
+          connection.setRequestProperty("pwd", password);
+          connection.setRequestProperty("peticion", "getb");
           String response=connection.getHeaderField("respuesta");
           connection.getHeaderField("content-length");
           // Apertura de los streams
-          input=((InputConnection)connection).openDataInputStream();
+          input=connection.openDataInputStream();
            
            // Inicia el notificador
           receiver=new NotificationReader(this);
