@@ -21,7 +21,6 @@ public final class MessageSender extends Thread {
     }
     
     public final void run() {
-        String respuesta = null;
         HttpConnection c = null;
         System.out.println("Mensaje " + message);
         
@@ -33,7 +32,7 @@ public final class MessageSender extends Thread {
             c.setRequestProperty("peticion","msg");
             c.setRequestProperty("msg",message);
             c.setRequestProperty("usrd", destination);
-            respuesta = c.getHeaderField("respuesta");
+            c.getHeaderField("respuesta");
             
             c.close();
             

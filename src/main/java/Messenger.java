@@ -65,8 +65,7 @@ public class Messenger extends MIDlet implements CommandListener {
             recordStore = RecordStore.openRecordStore("mmidioma",true);
             registro = recordStore.getRecord(1);
             recordStore.closeRecordStore();
-            byte temp1 = registro[0];
-            language.language = temp1;
+            language.language = registro[0];
             this.buildScreens();
         } catch (Exception e) {
             try { recordStore.closeRecordStore(); } catch (Exception ce) {}
@@ -117,15 +116,15 @@ public class Messenger extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             try { recordStore.closeRecordStore(); } catch (Exception ce) {}
             System.out.println("Error al leer del recordset");            
-            nombreU = new String("@hotmail.com");
-            passw = new String("");
+            nombreU = "@hotmail.com";
+            passw = "";
             terminal[0] = 0;
             cuentaAlmacenada = false;
         }
         
-        userField = new TextField(language.pick("Usuario: ","User: "), nombreU.toString(), 50, TextField.EMAILADDR);
+        userField = new TextField(language.pick("Usuario: ","User: "), nombreU, 50, TextField.EMAILADDR);
         newUserField = new TextField(language.pick("Usuario: ","User: ") , "@hotmail.com",50,TextField.EMAILADDR);        
-        passwordField = new TextField(language.pick("Clave: ","Password: "), passw.toString(), 15, TextField.PASSWORD);
+        passwordField = new TextField(language.pick("Clave: ","Password: "), passw, 15, TextField.PASSWORD);
         nickField = new TextField(language.pick("Nuevo nombre: ","New Nick: ") , "",100,TextField.ANY);
         keyField = new TextField(language.pick("Clave: ","Key: ") , "",20,TextField.ANY);        
         terminalChoice = new ChoiceGroup("Terminal:",Choice.EXCLUSIVE);
@@ -154,7 +153,6 @@ public class Messenger extends MIDlet implements CommandListener {
                 language.pick(". Software desarrollado por Northwind Apps www.northwind-apps.example",
                 "Software developed by Northwind Apps www.northwind-apps.example"));
                 
-        connectionErrorForm = new Form("");
         connectionErrorForm = new Form(language.pick("Error de conexi\u00f3n","Connection error"));
         connectionErrorForm.append(language.pick("Se ha perdido la conexion. \u00bfDesea restablecerla?","Connection lost. Do you want to retry?"));
         connectionErrorForm.addCommand(cmdYes);
@@ -398,7 +396,7 @@ public class Messenger extends MIDlet implements CommandListener {
             // Se pulsa enviar, o se selecciona un contacto
             if (c == cmdSend | c == List.SELECT_COMMAND) {
                 if (d == loginForm) {
-                    String name = new String(userField.getString());
+                    String name = userField.getString();
                     
                     // Almacenamos el nombre de usuario msn, el password y el terminal en el recordset jmsmessenger
                     try {
@@ -409,7 +407,7 @@ public class Messenger extends MIDlet implements CommandListener {
                         if (!cuentaAlmacenada) {
                             int id = recordStore.addRecord(name.getBytes(),0,name.getBytes().length);
                             System.out.println("RID: " + Integer.toString(id));
-                            String pass = new String(passwordField.getString());
+                            String pass = passwordField.getString();
                             id = recordStore.addRecord(pass.getBytes(),0,pass.getBytes().length);
                             System.out.println("RID: " + Integer.toString(id));
                             id = recordStore.addRecord(terminal,0,2);
@@ -417,7 +415,7 @@ public class Messenger extends MIDlet implements CommandListener {
                             
                         } else {
                             recordStore.setRecord(1,name.getBytes(),0,name.getBytes().length);
-                            String pass = new String(passwordField.getString());
+                            String pass = passwordField.getString();
                             recordStore.setRecord(2,pass.getBytes(),0,pass.getBytes().length);
                             recordStore.setRecord(3,terminal,0,2);
                         }

@@ -67,7 +67,6 @@ public class MessengerSession extends Thread  {
      * Inicia la conexión.
      */
     public void run(){
-            String isen="isen";
           System.out.println("paso-1");
           System.out.println(serverUrl);
           try {
@@ -83,7 +82,7 @@ public class MessengerSession extends Thread  {
           System.out.println("paso3");
           connection.setRequestProperty("pwd", password);
           System.out.println("paso4");
-          connection.setRequestProperty("peticion", strings.pick("is",isen));
+          connection.setRequestProperty("peticion", strings.pick("is","isen"));
           System.out.println("paso5");
           String response=connection.getHeaderField("respuesta");
           System.out.println("paso6");
@@ -264,7 +263,6 @@ public class MessengerSession extends Thread  {
      */
     public final void addContactRequest( String usrname ){
         HttpConnection conn = null;
-        DataInputStream in = null;
         System.out.println("Addc "+usrname);
         try {
           conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
@@ -273,7 +271,7 @@ public class MessengerSession extends Thread  {
           conn.setRequestProperty("pwd", password);
           conn.setRequestProperty("peticion", "addc");
           conn.setRequestProperty("usr", usrname);
-          String response=conn.getHeaderField("respuesta");
+          conn.getHeaderField("respuesta");
           conn.close();
        } catch (Exception e) {
         try { conn.close(); } catch (Exception ce) {}
@@ -286,7 +284,6 @@ public class MessengerSession extends Thread  {
      */
     public final void rename( String name){
       HttpConnection conn = null;
-      DataInputStream in = null;
       name=encodeSpaces(name);
       System.out.println("ren "+name);
       try {
@@ -296,7 +293,7 @@ public class MessengerSession extends Thread  {
         conn.setRequestProperty("pwd", password);
         conn.setRequestProperty("peticion", "ren");
         conn.setRequestProperty("nombre", name);
-        String response=conn.getHeaderField("respuesta");
+        conn.getHeaderField("respuesta");
         conn.close();
        } catch (Exception e) {
         try { conn.close(); } catch (Exception ce) {}
@@ -309,7 +306,6 @@ public class MessengerSession extends Thread  {
      */
     public final void sendPing()  {
       HttpConnection conn = null;
-      DataInputStream in = null;
       System.out.println("Ping");
       try {
           conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
@@ -317,7 +313,7 @@ public class MessengerSession extends Thread  {
           conn.setRequestProperty("username",username);
           conn.setRequestProperty("pwd",password);
           conn.setRequestProperty("peticion", "ping");
-          String response=conn.getHeaderField("respuesta");
+          conn.getHeaderField("respuesta");
           conn.close();
        } catch (Exception e) {
         try { conn.close(); } catch (Exception ce) {}
@@ -332,7 +328,6 @@ public class MessengerSession extends Thread  {
     public final void logout() {
         pausePolling();
         HttpConnection conn = null;
-        DataInputStream in = null;
        try {
           pinger.halt();
           conn = (HttpConnection) Connector.open(serverUrl,Connector.READ_WRITE,false);
@@ -340,7 +335,7 @@ public class MessengerSession extends Thread  {
           conn.setRequestProperty("username", username);
           conn.setRequestProperty("pwd", password);
           conn.setRequestProperty("peticion", "bye");
-          String response=conn.getHeaderField("respuesta");
+          conn.getHeaderField("respuesta");
           conn.close();
           receiver.stopRunning();
 
@@ -390,7 +385,6 @@ public class MessengerSession extends Thread  {
     public final void validateKey(String key) {
       System.out.println("Clave: ***");
       HttpConnection conn = null;
-      DataInputStream in = null;
       String response = "NO";
       try {
 

@@ -32,7 +32,6 @@ public final class NotificationReader extends Thread {
   public final void run()
   {
     ServerMessage message = null;
-    session.getClass().getName();
     while(running){
 
       message = session.readMessage();

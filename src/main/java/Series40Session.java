@@ -17,7 +17,6 @@ public final class Series40Session extends MessengerSession {
      */
     public final void run(){
         System.out.println("paso-1");
-        String isn="isn";
         System.out.println(serverUrl);
       try {
 
@@ -28,14 +27,13 @@ public final class Series40Session extends MessengerSession {
           connection.setRequestMethod(HttpConnection.GET);
           
           System.out.println("paso2");
-          String lang=System.getProperty("microedition.platform");
-          connection.setRequestProperty("User-Agent", lang);
+          connection.setRequestProperty("User-Agent", System.getProperty("microedition.platform"));
           connection.setRequestProperty("Content-Language", "en-US");
           connection.setRequestProperty("username", username);
           System.out.println("paso3");
           connection.setRequestProperty("pwd", password);
           System.out.println("paso4");
-          connection.setRequestProperty("peticion", isn);
+          connection.setRequestProperty("peticion", "isn");
           System.out.println("paso5");
           System.out.println("paso6");
           String ticker=connection.getHeaderField("ticker");

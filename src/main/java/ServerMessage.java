@@ -8,14 +8,11 @@ public final class ServerMessage {
 
     // Retorna el primer elemento del mensaje
     public final  String getCommand() {
-        String retorno="";
         if ( text.length() <= 3) {
-            retorno = text.substring(0,1);
-            return retorno;
+            return text.substring(0,1);
         } else if   ((text.length() >= 4) & (text.indexOf(" ") >= 0)){
             int pos = text.indexOf(" ");
-            retorno = text.substring(0,pos);
-            return retorno;
+            return text.substring(0,pos);
         } else {
             return null;
         }
@@ -42,15 +39,12 @@ public final class ServerMessage {
     public final String getField(int idx) {
         int pos=indexOfField(text, idx+1);
         int pos2=indexOfField(text, idx+2);
-        String retorno="";
 
         if ((pos>0) & (pos2>0)){
-          retorno = text.substring(pos+1,pos2);
-          return retorno;
+          return text.substring(pos+1,pos2);
         } else if ((pos > 0) & (pos2 < 0)){
 
-            retorno = text.substring(pos+1, text.length()-2);
-            return retorno;
+            return text.substring(pos+1, text.length()-2);
         } else {
             return "NULL";
         }
