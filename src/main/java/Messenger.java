@@ -310,14 +310,14 @@ public class Messenger extends MIDlet implements CommandListener {
                 newAlert.setString(newAlert.getString() + " " + username + language.pick("dice:","says:") + message + "    ");
             } else {
                 Alert newAlert = new Alert(language.pick("Mensajes:","Messages:"), username + " dice: " + message, null, AlertType.INFO);
-                newAlert.setTimeout(-2);
+                newAlert.setTimeout(Alert.FOREVER);
                 display.setCurrent(newAlert);
             }
             AlertType.INFO.playSound(display);
         }
         public void alerta(String titulo, String mensaje) {
             Alert newAlert = new Alert(titulo, mensaje, null, AlertType.ERROR);
-            newAlert.setTimeout(-2);
+            newAlert.setTimeout(Alert.FOREVER);
             display.setCurrent(newAlert);
             AlertType.INFO.playSound(display);
         }
