@@ -252,9 +252,9 @@ public class MessengerSession extends Thread  {
     /** Envia un mensaje.
      * Envia un mensaje a un contacto especificado.
      */
-    public final void sendMessage(String mensaje, String username)
+    public final void sendMessage(String destination, String message)
     {
-      MessageSender sendMsg = new MessageSender(this.username,this.password,mensaje,username,this);
+      MessageSender sendMsg = new MessageSender(this.username,this.password,destination,message,this);
       sendMsg.start();
     }
 
