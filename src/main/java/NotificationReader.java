@@ -111,7 +111,7 @@ public final class NotificationReader extends Thread {
           try {
             synchronized (this) { wait(5000); }
           }
-          catch (Exception nes) {}
+          catch (Exception e) {}
         }
     }
     // Cierra los streams y conexion previa del sockect

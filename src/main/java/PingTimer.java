@@ -71,14 +71,14 @@ public final class PingTimer extends Thread {
       boolean prim = true;
       try {
         Thread.sleep(10000);
-      } catch (Exception SS){}
+      } catch (Exception e){}
       while (stopped == false){
         System.gc();
         ((Series40Session) session).refresh(prim);
         prim = false;
         try {
           Thread.sleep(10000);
-        } catch (Exception SS){}
+        } catch (Exception e){}
       }
       
     }
