@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -26,11 +25,7 @@ public class StartTest {
         Thread.sleep(1000);
         assertEquals(Host.field("loginForm"), Host.current());
 
-        Host.start();
-        Host.waitFor(() -> Host.current() instanceof Alert);
-        assertEquals("Welcome", Host.current().getTitle());
-        Host.press(Alert.DISMISS_COMMAND);
-        Host.waitFor(() -> Host.current() instanceof Form);
+        startToTheLoginForm();
         assertEquals("Login", Host.current().getTitle());
     }
 
@@ -60,10 +55,11 @@ public class StartTest {
         assertEquals(1, Host.choice("terminalChoice").getSelectedIndex());
     }
 
-    /** A later start: the welcome, then the Login form. */
+    /** A later start: the welcome in the language stored, then the Login form. */
     static void startToTheLoginForm() throws Exception {
         Host.start();
         Host.waitFor(() -> Host.current() instanceof Alert);
+        assertEquals("Welcome", Host.current().getTitle());
         Host.press(Alert.DISMISS_COMMAND);
         Host.showing("loginForm");
     }
